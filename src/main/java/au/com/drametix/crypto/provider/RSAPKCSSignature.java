@@ -1,0 +1,20 @@
+package au.com.drametix.crypto.provider;
+
+/// <summary>
+/// RSA Signature implementation
+/// </summary>
+public class RSAPKCSSignature extends BasicSignature
+{
+	public RSAPKCSSignature()
+	{
+		// 1 = CKM_RSA_PKCS
+		super("PKCS#1RSA", 1, false);
+	}
+
+	// inherit doc
+	protected int getSignatureLength(BasicKey key)
+	{
+		// A PKCS#1 signature is as long as the modulus, e.g. 256 bytes for a 2048-bit key.
+		return RSA.getModulusBytes(key.key);
+	}
+}

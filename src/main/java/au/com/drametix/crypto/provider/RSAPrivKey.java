@@ -1,0 +1,107 @@
+package au.com.drametix.crypto.provider;
+
+import java.math.BigInteger;
+import java.security.interfaces.RSAPrivateKey;
+
+import jprov.cryptoki.Attribute;
+import jprov.cryptoki.CryptokiObject;
+import jprov.cryptoki.Slot;
+
+/// <summary>
+/// RSA Private Key implementation (modulus/private exponent are read
+/// from the Cryptoki object on first request and then cached)
+/// </summary>
+public class RSAPrivKey extends BasicKey implements RSAPrivateKey
+{
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Stays null for keys built from a CryptokiObject until first read from the token.
+	 */
+	private BigInteger modulus = null;
+	private BigInteger privExponent;
+
+	/// <summary>
+	/// RSA Key constructor (with CryptoKi instance)
+	/// </summary>
+	protected RSAPrivKey(CryptokiObject key)
+	{
+		super("RSA", key);
+	}
+
+	/// <summary>
+	/// RSA Key constructor
+	/// </summary>
+	protected RSAPrivKey(Slot slot, BigInteger mod, BigInteger exp)
+	{
+		// The components are kept in fields and also written to a new object in a freshly opened
+		// slot session. The getters then never query the token.
+		super("RSA");
+		this.modulus = mod;
+		this.privExponent = exp;
+
+		// CKA_CLASS = CKO_PRIVATE_KEY, CKA_KEY_TYPE = CKK_RSA, CKA_MODULUS,
+		// CKA_PRIVATE_EXPONENT, CKA_SENSITIVE, CKA_EXTRACTABLE
+		key = slot.openSession().createObject(new Attribute[] {
+				new Attribute(0, new Integer(3)),
+				new Attribute(256, new Integer(0)),
+				new Attribute(288, modulus),
+				new Attribute(291, privExponent),
+				new Attribute(259, Boolean.TRUE),
+				new Attribute(354, Boolean.TRUE) });
+	}
+
+	// inherit doc
+	public String getAlgorithm()
+	{
+		return "RSA";
+	}
+
+	// inherit doc
+	public String getFormat()
+	{
+		return "RAW";
+	}
+
+	// inherit doc
+	public byte[] getEncoded()
+	{
+		return null;
+	}
+
+	// inherit doc
+	public BigInteger getModulus()
+	{
+		// Read CKA_MODULUS (288) once and cached.
+		if (modulus == null)
+			modulus = (BigInteger)key.getAttributeValue(
+				288).getValue();
+
+		return modulus;
+	}
+
+	// inherit doc
+	public BigInteger getPrivateExponent()
+	{
+		// Read CKA_PRIVATE_EXPONENT (291) once and cached.
+		if (privExponent == null)
+		{
+			privExponent = (BigInteger)key.getAttributeValue(
+					291).getValue();
+		}
+
+		return privExponent;
+	}
+
+	// inherit doc
+	public String toString()
+	{
+		BigInteger mod = getModulus();
+		BigInteger exp = getPrivateExponent();
+		// If either value comes back null, only a fixed label is printed.
+		if (mod == null || exp == null)
+			return "hardware protected key";
+
+		return mod.toString(16) + "." +
+			exp.toString(16);
+	}
+}
