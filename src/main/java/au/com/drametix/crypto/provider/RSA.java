@@ -107,8 +107,9 @@ public class RSA extends CipherSpi
 		// Every init discards any partly buffered input.
 		bufOff = 0;
 
-		// With the same key and mode, no new Cryptoki operation is started.
-		if (sessionKey == key && opMode == _opMode)
+		// With the same key and mode, and its session still open, no new Cryptoki operation is
+		// started. A token key's session was closed by the last doFinal, so it is opened again.
+		if (sessionKey == key && opMode == _opMode && session != null)
 			return;
 
 		// key changed or opMode changed
@@ -245,7 +246,7 @@ public class RSA extends CipherSpi
 
 		bufOff = 0;
 
-		if (sessionKey == key && opMode == _opMode)
+		if (sessionKey == key && opMode == _opMode && session != null)
 			return;
 
 		// key changed or opMode changed
@@ -303,7 +304,7 @@ public class RSA extends CipherSpi
 
 				try
 				{
-					oaep = new PKCSOAEPParam(digestAlgo, mgf.hashCode());
+					oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
 				}
 				catch (InvalidAlgorithmParameterException e)
 				{
@@ -354,7 +355,7 @@ public class RSA extends CipherSpi
 				
 				try
 				{
-					oaep = new PKCSOAEPParam(digestAlgo, mgf.hashCode());
+					oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
 				}
 				catch (InvalidAlgorithmParameterException e)
 				{

@@ -11,6 +11,14 @@ public class RSAPKCSSignature extends BasicSignature
 		super("PKCS#1RSA", 1, false);
 	}
 
+	/// <summary>
+	/// PKCS#1 hash-and-sign mechanisms, which take the data in parts
+	/// </summary>
+	protected RSAPKCSSignature(String algorithm, int mechanism)
+	{
+		super(algorithm, mechanism, true);
+	}
+
 	// inherit doc
 	protected int getSignatureLength(BasicKey key)
 	{
