@@ -28,6 +28,7 @@ public class Cryptoki {
 	public static final int CKM_RSA_PKCS_KEY_PAIR_GEN = 0;
 	public static final int CKM_RSA_PKCS = 1;
 	public static final int CKM_RSA_X_509 = 3;
+	public static final int CKM_MD2_RSA_PKCS = 4;
 	public static final int CKM_MD5_RSA_PKCS = 5;
 	public static final int CKM_SHA1_RSA_PKCS = 6;
 	public static final int CKM_RIPEMD128_RSA_PKCS = 7;

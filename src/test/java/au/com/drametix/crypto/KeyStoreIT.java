@@ -46,11 +46,14 @@ class KeyStoreIT {
 		Key priv = again.getKey("private", null);
 		Cipher encrypt = Cipher.getInstance("RSA", "DRAMETIX");
 		Cipher decrypt = Cipher.getInstance("RSA", "DRAMETIX");
-		// A token key's session closes after each doFinal; the same init opens it again.
-		for (String m : new String[] { "one", "two" }) {
-			encrypt.init(Cipher.ENCRYPT_MODE, again.getKey("public", null));
-			decrypt.init(Cipher.DECRYPT_MODE, priv);
-			assertArrayEquals(m.getBytes(), decrypt.doFinal(encrypt.doFinal(m.getBytes())), m);
+		// The ciphers go from session keys to token keys, again with the same private key object,
+		// and back; after each doFinal they take the next message without a new init.
+		for (Key[] keys : new Key[][] { { pair.getPublic(), pair.getPrivate() }, { again.getKey("public", null), priv },
+				{ again.getKey("public", null), priv }, { pair.getPublic(), pair.getPrivate() } }) {
+			encrypt.init(Cipher.ENCRYPT_MODE, keys[0]);
+			decrypt.init(Cipher.DECRYPT_MODE, keys[1]);
+			for (String m : new String[] { "one", "two" })
+				assertArrayEquals(m.getBytes(), decrypt.doFinal(encrypt.doFinal(m.getBytes())), m);
 		}
 
 		again.deleteEntry("private");

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.Provider;
 import java.security.Security;
 
 import org.junit.jupiter.api.Test;
 
 import au.com.drametix.crypto.provider.DRAMETIXProvider;
+import jprov.cryptoki.Cryptoki;
 
 class ProviderIT {
 
@@ -25,6 +29,16 @@ class ProviderIT {
 		assertNotNull(Security.getProvider("DRAMETIX.0"));
 		assertNull(Security.getProvider("DRAMETIX.1"));
 		Security.removeProvider("DRAMETIX.0");
+	}
+
+	@Test
+	void fallsBackToVersion7WithoutAManifest() throws Exception {
+		URL binding = Cryptoki.class.getProtectionDomain().getCodeSource().getLocation();
+
+		try (URLClassLoader classes = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL(), binding }, null)) {
+			Provider p = (Provider) classes.loadClass(DRAMETIXProvider.class.getName()).getConstructor().newInstance();
+			assertEquals(7.0, p.getVersion());
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package au.com.drametix.crypto;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -72,6 +73,23 @@ class RSACipherIT {
 		jdkCipher.init(Cipher.DECRYPT_MODE, jdk.getPrivate());
 		for (String m : new String[] { "one", "two" })
 			assertArrayEquals(m.getBytes(), jdkCipher.doFinal(cipher.doFinal(m.getBytes())));
+	}
+
+	@Test
+	void oaepTakesEachInitsParametersAndFillsItsBlock() throws Exception {
+		Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding", "DRAMETIX");
+		Cipher jdkCipher = Cipher.getInstance("RSA/ECB/OAEPPadding", "SunJCE");
+
+		cipher.init(Cipher.ENCRYPT_MODE, pub, new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
+		cipher.doFinal("message".getBytes());
+		// The same key and mode, now with the default parameters, and as many bytes as the block takes.
+		cipher.init(Cipher.ENCRYPT_MODE, pub);
+		jdkCipher.init(Cipher.DECRYPT_MODE, jdk.getPrivate());
+		byte[] block = new byte[cipher.getBlockSize()];
+		assertArrayEquals(block, jdkCipher.doFinal(cipher.doFinal(block)));
+
+		assertThrows(InvalidAlgorithmParameterException.class, () -> cipher.init(Cipher.ENCRYPT_MODE, pub,
+				new OAEPParameterSpec("RIPEMD160", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT)));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package au.com.drametix.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigInteger;
@@ -9,6 +10,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.DSAPublicKeySpec;
@@ -90,8 +92,10 @@ class RSAKeyIT {
 				new AsciiEncodedKeySpec(n + "." + e + "." + d + "." + p + "." + q + "." + k.getPrimeExponentP().toString(16) + "."
 						+ k.getPrimeExponentQ().toString(16) + "." + k.getCrtCoefficient().toString(16)) }) {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "DRAMETIX");
-			cipher.init(Cipher.DECRYPT_MODE, f.generatePrivate(spec));
+			PrivateKey key = f.generatePrivate(spec);
+			cipher.init(Cipher.DECRYPT_MODE, key);
 			assertArrayEquals(secret, cipher.doFinal(encrypted));
+			assertFalse(key.toString().contains(d));
 		}
 	}
 

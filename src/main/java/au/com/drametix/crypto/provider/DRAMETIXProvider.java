@@ -32,10 +32,11 @@ public class DRAMETIXProvider extends Provider {
 		// The specification version is expected as major.minor.build;
 		// the provider version is major.minor.
 		Pattern pat = Pattern.compile("([1-9]\\d*\\.\\d+)\\.(\\d+)");
-		Matcher m = pat.matcher(version);
+		Matcher m = pat.matcher(String.valueOf(version));
 
-		// For example "7.3.12" gives 7.3, while a two-part "7.3" or a leading zero such as
-		// "07.3.1" does not match and falls back to 7.0.
+		// For example "7.3.12" gives 7.3, while a two-part "7.3", a leading zero such as
+		// "07.3.1" or no version at all (classes loaded without a manifest) does not match and
+		// falls back to 7.0.
 		if (m.matches()) { // Matched normal version number
 			PROVIDER_VERSION = Double.parseDouble(m.group(1));
 		} else { // Specification version is unknown.
@@ -318,10 +319,12 @@ public class DRAMETIXProvider extends Provider {
 			put("Alg.Alias.Signature.SHA-512/RSA", "SHA512withRSA");
 			put("Alg.Alias.Signature.SHA512/RSA", "SHA512withRSA");
 
-			// Both the MD2 and MD5 signature entries hinge on this single check.
-			if (findMechanism(Cryptoki.CKM_MD5_RSA_PKCS, mech_list)) {
+			// The MD2 and MD5 signature entries each hinge on their own mechanism.
+			if (findMechanism(Cryptoki.CKM_MD2_RSA_PKCS, mech_list)) {
 				put("Signature.MD2withRSA", pkgname + "MD2withRSA");
 				put("Alg.Alias.Signature.MD2/RSA", "MD2withRSA");
+			}
+			if (findMechanism(Cryptoki.CKM_MD5_RSA_PKCS, mech_list)) {
 				put("Signature.MD5withRSA", pkgname + "MD5withRSA");
 				put("Alg.Alias.Signature.MD5/RSA", "MD5withRSA");
 			}

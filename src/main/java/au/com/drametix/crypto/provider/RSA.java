@@ -64,9 +64,10 @@ public class RSA extends CipherSpi
 	 */
 	static final int HEADER_SIZE = 11;
 	/**
-	 * Overhead reserved for OAEP: with a 128-byte modulus this leaves 106 input bytes.
+	 * OAEP overhead with SHA-1, the default parameters (2 * 20 + 2): with a 128-byte modulus this
+	 * leaves 86 input bytes.
 	 */
-	static final int OAEP_HEADER_SIZE = 22;
+	static final int OAEP_HEADER_SIZE = 42;
 
 	/// <summary>
 	/// Finalize method to check for opened persistent Session
@@ -96,11 +97,12 @@ public class RSA extends CipherSpi
 		// This must run before sessionKey is replaced, or the session opened for the previous
 		// token key would be lost without being closed. On first init session is null, so the
 		// check stops before reading sessionKey.
-		if (sessionKey != key && session != null && sessionKey.isTokenObject)
+		if (sessionKey != key && session != null)
 		{
 			// Close session from last key
 			// use another session if both key are in the same slot
-			session.closeSession();
+			// A non-token key's own session stays open with that key and is only let go.
+			cleanupSession();
 			session = null;
 		}
 
@@ -108,8 +110,8 @@ public class RSA extends CipherSpi
 		bufOff = 0;
 
 		// With the same key and mode, and its session still open, no new Cryptoki operation is
-		// started. A token key's session was closed by the last doFinal, so it is opened again.
-		if (sessionKey == key && opMode == _opMode && session != null)
+		// started. OAEP always starts one, as its parameters may differ from the last init's.
+		if (sessionKey == key && opMode == _opMode && session != null && padding != OAEP)
 			return;
 
 		// key changed or opMode changed
@@ -227,7 +229,7 @@ public class RSA extends CipherSpi
 	 */
 	protected void engineInitOaep(int _opMode, Key key,
 			AlgorithmParameterSpec params, SecureRandom random)
-		throws InvalidKeyException
+		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		if (!(key instanceof RSAPrivKey) && !(key instanceof RSAPubKey) &&
 			!(key instanceof RSAPrivKeyCrt))
@@ -236,17 +238,18 @@ public class RSA extends CipherSpi
 				"got " + key.getClass().getName());
 		}
 
-		if (sessionKey != key && session != null && sessionKey.isTokenObject)
+		if (sessionKey != key && session != null)
 		{
 			// Close session from last key
 			// use another session if both key are in the same slot
-			session.closeSession();
+			// A non-token key's own session stays open with that key and is only let go.
+			cleanupSession();
 			session = null;
 		}
 
 		bufOff = 0;
 
-		if (sessionKey == key && opMode == _opMode && session != null)
+		if (sessionKey == key && opMode == _opMode && session != null && padding != OAEP)
 			return;
 
 		// key changed or opMode changed
@@ -302,14 +305,7 @@ public class RSA extends CipherSpi
 				String digestAlgo = ((OAEPParameterSpec)params).getDigestAlgorithm();
 				MGF1ParameterSpec mgf = (MGF1ParameterSpec)((OAEPParameterSpec)params).getMGFParameters();
 
-				try
-				{
-					oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
-				}
-				catch (InvalidAlgorithmParameterException e)
-				{
-					e.printStackTrace();
-				}
+				oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
 				session.encryptInit(new Mechanism(
 					9,
 					oaep),
@@ -353,14 +349,7 @@ public class RSA extends CipherSpi
 				String digestAlgo = ((OAEPParameterSpec)params).getDigestAlgorithm();
 				MGF1ParameterSpec mgf = (MGF1ParameterSpec)((OAEPParameterSpec)params).getMGFParameters();
 				
-				try
-				{
-					oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
-				}
-				catch (InvalidAlgorithmParameterException e)
-				{
-					e.printStackTrace();
-				}
+				oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
 
 				session.decryptInit(new Mechanism(
 					9,
@@ -475,18 +464,17 @@ public class RSA extends CipherSpi
 					buffer, 0, bufOff, output, 0);
 		}
 
-		// Cleared so the next block starts from an empty buffer.
+		// Cleared so the next block starts from an empty buffer. The session stays open for it, until
+		// the key changes.
 		bufOff = 0;
 		if (outLen != output.length)
 		{
 			byte[] o = new byte[outLen];
 			System.arraycopy(output, 0, o, 0, outLen);
-			cleanupSession();
 			return o;
 		}
 		else
 		{
-			cleanupSession();
 			return output;
 		}
 	}
@@ -531,8 +519,6 @@ public class RSA extends CipherSpi
 		}
 
 		bufOff = 0;
-		// A token key's session is closed after every doFinal.
-		cleanupSession();
 		return outLen;
 	}
 

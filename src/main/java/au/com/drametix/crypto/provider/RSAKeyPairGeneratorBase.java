@@ -137,6 +137,7 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 		}
 
 		// e.g. 2048 and 1280 keep the X9.31 mechanism, while 768 or 1100 need mechanism 0.
+		use_X9_31 = true;
 		if (strength < 1024 || (strength % 256) != 0)
 		{
 			if (x9_31Supported)

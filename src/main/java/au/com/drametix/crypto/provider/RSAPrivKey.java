@@ -97,11 +97,11 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
 	{
 		BigInteger mod = getModulus();
 		BigInteger exp = getPrivateExponent();
-		// If either value comes back null, only a fixed label is printed.
+		// If either value comes back null, only a fixed label is printed. The private exponent is
+		// never printed.
 		if (mod == null || exp == null)
 			return "hardware protected key";
 
-		return mod.toString(16) + "." +
-			exp.toString(16);
+		return mod.toString(16);
 	}
 }

@@ -219,9 +219,10 @@ public class RSAPrivKeyCrt extends BasicKey implements RSAPrivateCrtKey {
 	 * @return A string representation of the key.
 	 */
 	public String toString() {
-		// Only the modulus and private exponent decide whether anything is printed. If any other
-		// component is null, the output falls back to modulus and private exponent in hex, e.g.
-		// 0xC5 and 0x11 give "c5.11".
+		// Only the modulus and private exponent decide whether anything is printed. The public
+		// components are printed in hex, the modulus and public exponent when every component is
+		// read, e.g. 0xC5 and 0x11 give "c5.11", and the modulus alone otherwise. No private
+		// component is printed.
 		BigInteger mod = getModulus();
 		BigInteger pexp = getPrivateExponent();
 
@@ -230,12 +231,10 @@ public class RSAPrivKeyCrt extends BasicKey implements RSAPrivateCrtKey {
 					&& (getPrimeExponentQ() != null) && (getCrtCoefficient() != null)) {
 				// The fields can be read directly because the getter calls just above have cached
 				// each one as non-null.
-				return this.modulus.toString(16) + "." + this.exponent.toString(16) + "." + this.privExponent.toString(16) + "."
-						+ this.p.toString(16) + "." + this.q.toString(16) + "." + this.dP.toString(16) + "." + this.dQ.toString(16) + "."
-						+ this.qInv.toString(16);
+				return this.modulus.toString(16) + "." + this.exponent.toString(16);
 			}
 
-			return mod.toString(16) + "." + pexp.toString(16);
+			return mod.toString(16);
 		}
 
 		return "hardware protected key";

@@ -160,12 +160,13 @@ public class RSAPubKey extends BasicKey implements RSAPublicKey {
 
 	/**
 	 * Only another RSAPubKey can compare equal; any other RSAPublicKey implementation gives false.
+	 * The two DER encodings are compared.
 	 */
 	public boolean equals(Object obj) {
 		if (!(obj instanceof RSAPubKey))
 			return false;
 
-		return (hashCode() == ((RSAPubKey) obj).hashCode());
+		return Arrays.equals(getEncoded(), ((RSAPubKey) obj).getEncoded());
 	}
 
 	/*
