@@ -125,13 +125,13 @@ public class RSA extends CipherSpi
 			// session.
 			if (session == null)
 			{
-				session = ((BasicKey)sessionKey).key
+				session = sessionKey.key
 					.getSession().getSlot().openSession();
 			}
 		}
 		else
 		{
-			session = ((BasicKey)sessionKey).key
+			session = sessionKey.key
 				.getSession();
 		}
 
@@ -261,13 +261,13 @@ public class RSA extends CipherSpi
 		{
 			if (session == null)
 			{
-				session = ((BasicKey)sessionKey).key
+				session = sessionKey.key
 					.getSession().getSlot().openSession();
 			}
 		}
 		else
 		{
-			session = ((BasicKey)sessionKey).key
+			session = sessionKey.key
 				.getSession();
 		}
 

@@ -52,6 +52,6 @@ public class AESKeySpec
     public byte[] getKey()
     {
         // A clone is returned so callers cannot change the stored key.
-        return (byte[])keyData.clone();
+        return keyData.clone();
     }
 }

@@ -18,7 +18,7 @@ public class CASTKeySpec
     public CASTKeySpec(byte[] key)
     {
         // The whole array is copied, so its length sets the key length and no size is checked.
-        castKey = (byte[])key.clone();
+        castKey = key.clone();
     }
 
     /**
@@ -60,6 +60,6 @@ public class CASTKeySpec
     public byte[] getKey()
     {
         // A copy is returned so the stored key cannot be changed through the result.
-        return (byte[])castKey.clone();
+        return castKey.clone();
     }
 }

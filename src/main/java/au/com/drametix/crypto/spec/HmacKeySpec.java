@@ -18,7 +18,7 @@ public class HmacKeySpec
     public HmacKeySpec(byte[] key)
     {
         // The whole array is cloned with no length check, so an empty key is accepted.
-        hmacKey = (byte[])key.clone();
+        hmacKey = key.clone();
     }
 
     /**
@@ -59,6 +59,6 @@ public class HmacKeySpec
     public byte[] getKey()
     {
         // A clone is returned so callers cannot change the stored key.
-        return (byte[])hmacKey.clone();
+        return hmacKey.clone();
     }
 }

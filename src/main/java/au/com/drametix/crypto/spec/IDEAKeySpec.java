@@ -53,6 +53,6 @@ public class IDEAKeySpec
     public byte[] getKey()
     {
         // A clone is returned so the stored key cannot be changed from outside.
-        return (byte[])this.ideaKey.clone();
+        return this.ideaKey.clone();
     }
 }

@@ -18,7 +18,7 @@ public class RC2KeySpec
     public RC2KeySpec(byte[] key)
     {
         // The whole array is cloned unchecked, so its length decides the key length.
-        rc2Key = (byte[])key.clone();
+        rc2Key = key.clone();
     }
 
     /**
@@ -60,6 +60,6 @@ public class RC2KeySpec
     public byte[] getKey()
     {
         // A copy is returned so callers cannot change the stored key.
-        return (byte[])rc2Key.clone();
+        return rc2Key.clone();
     }
 }

@@ -18,7 +18,7 @@ public class RC4KeySpec
     public RC4KeySpec(byte[] key)
     {
         // The whole array is cloned unchecked, so its length decides the key length.
-        rc4Key = (byte[])key.clone();
+        rc4Key = key.clone();
     }
 
     /**
@@ -60,6 +60,6 @@ public class RC4KeySpec
     public byte[] getKey()
     {
         // A copy is returned so callers cannot change the stored key.
-        return (byte[])rc4Key.clone();
+        return rc4Key.clone();
     }
 }
