@@ -288,7 +288,7 @@ public class DRAMETIXProvider extends Provider {
 
 		// The RSA cipher, key classes and all SHA-based signatures depend only on this check, not
 		// on the slot reporting the matching digest or signature mechanisms.
-		if (findMechanism(10, mech_list) || findMechanism(Cryptoki.CKM_RSA_PKCS_KEY_PAIR_GEN, mech_list)) {
+		if (findMechanism(Cryptoki.CKM_RSA_X9_31_KEY_PAIR_GEN, mech_list) || findMechanism(Cryptoki.CKM_RSA_PKCS_KEY_PAIR_GEN, mech_list)) {
 			// RSA
 			put("Cipher.RSA", pkgname + "RSA");
 

@@ -18,6 +18,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.OAEPParameterSpec;
 
+import jprov.cryptoki.Attribute;
+import jprov.cryptoki.Cryptoki;
 import jprov.cryptoki.CryptokiObject;
 import jprov.cryptoki.Mechanism;
 import jprov.cryptoki.Session;
@@ -140,7 +142,6 @@ public class RSA extends CipherSpi
 		inputBlockSize = getModulusBytes(sessionKey.key);
 		buffer = new byte[inputBlockSize];
 
-		// Mechanisms: 3 = CKM_RSA_X_509, 1 = CKM_RSA_PKCS, 9 = CKM_RSA_PKCS_OAEP
 		if (opMode == Cipher.ENCRYPT_MODE)
 		{
 			outputBlockSize = inputBlockSize;
@@ -150,10 +151,10 @@ public class RSA extends CipherSpi
 				// and doFinal mirrors this choice.
 				if (isPubKey)
 					session.encryptInit(new Mechanism(
-						3, null), sessionKey.key);
+						Cryptoki.CKM_RSA_X_509, null), sessionKey.key);
 				else
 					session.signInit(new Mechanism(
-						3, null), sessionKey.key);
+						Cryptoki.CKM_RSA_X_509, null), sessionKey.key);
 			}
 			else if (padding == PKCS1)
 			{
@@ -161,10 +162,10 @@ public class RSA extends CipherSpi
 				inputBlockSize -= HEADER_SIZE;
 				if (isPubKey)
 					session.encryptInit(new Mechanism(
-						1, null), sessionKey.key);
+						Cryptoki.CKM_RSA_PKCS, null), sessionKey.key);
 				else
 					session.signInit(new Mechanism(
-						1, null), sessionKey.key);
+						Cryptoki.CKM_RSA_PKCS, null), sessionKey.key);
 			}
 			else if (padding == OAEP)
 			{
@@ -172,7 +173,7 @@ public class RSA extends CipherSpi
 				// OAEP always uses encrypt, even with a private key, and the default
 				// PKCSOAEPParam.
 				session.encryptInit(new Mechanism(
-					9,
+					Cryptoki.CKM_RSA_PKCS_OAEP,
 					new PKCSOAEPParam()),
 					sessionKey.key);
 			}
@@ -186,10 +187,10 @@ public class RSA extends CipherSpi
 				outputBlockSize = inputBlockSize;
 				if (isPubKey)
 					session.verifyRecoverInit(new Mechanism(
-						3, null), sessionKey.key);
+						Cryptoki.CKM_RSA_X_509, null), sessionKey.key);
 				else
 					session.decryptInit(new Mechanism(
-						3, null), sessionKey.key);
+						Cryptoki.CKM_RSA_X_509, null), sessionKey.key);
 			}
 			else if (padding == PKCS1)
 			{
@@ -199,21 +200,21 @@ public class RSA extends CipherSpi
 					// subtracted.
 					outputBlockSize = inputBlockSize;
 					session.verifyRecoverInit(new Mechanism(
-						1, null), sessionKey.key);
+						Cryptoki.CKM_RSA_PKCS, null), sessionKey.key);
 				}
 				else
 				{
 					// A PKCS#1 decrypt yields at most the modulus length minus 11 bytes.
 					outputBlockSize = inputBlockSize - HEADER_SIZE;
 					session.decryptInit(new Mechanism(
-						1, null), sessionKey.key);
+						Cryptoki.CKM_RSA_PKCS, null), sessionKey.key);
 				}
 			}
 			else if (padding == OAEP)
 			{
 				outputBlockSize = inputBlockSize - OAEP_HEADER_SIZE;
 				session.decryptInit(new Mechanism(
-					9,
+					Cryptoki.CKM_RSA_PKCS_OAEP,
 					new PKCSOAEPParam()),
 					sessionKey.key);
 			}
@@ -274,7 +275,6 @@ public class RSA extends CipherSpi
 		inputBlockSize = getModulusBytes(sessionKey.key);
 		buffer = new byte[inputBlockSize];
 
-		// Mechanisms: 3 = CKM_RSA_X_509, 1 = CKM_RSA_PKCS, 9 = CKM_RSA_PKCS_OAEP
 		if (opMode == Cipher.ENCRYPT_MODE)
 		{
 			outputBlockSize = inputBlockSize;
@@ -282,20 +282,20 @@ public class RSA extends CipherSpi
 			{
 				if (isPubKey)
 					session.encryptInit(new Mechanism(
-						3, null), sessionKey.key);
+						Cryptoki.CKM_RSA_X_509, null), sessionKey.key);
 				else
 					session.signInit(new Mechanism(
-						3, null), sessionKey.key);
+						Cryptoki.CKM_RSA_X_509, null), sessionKey.key);
 			}
 			else if (padding == PKCS1)
 			{
 				inputBlockSize -= HEADER_SIZE;
 				if (isPubKey)
 					session.encryptInit(new Mechanism(
-						1, null), sessionKey.key);
+						Cryptoki.CKM_RSA_PKCS, null), sessionKey.key);
 				else
 					session.signInit(new Mechanism(
-						1, null), sessionKey.key);
+						Cryptoki.CKM_RSA_PKCS, null), sessionKey.key);
 			}
 			else if (padding == OAEP)
 			{
@@ -307,7 +307,7 @@ public class RSA extends CipherSpi
 
 				oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
 				session.encryptInit(new Mechanism(
-					9,
+					Cryptoki.CKM_RSA_PKCS_OAEP,
 					oaep),
 					sessionKey.key);
 			}
@@ -321,10 +321,10 @@ public class RSA extends CipherSpi
 				outputBlockSize = inputBlockSize;
 				if (isPubKey)
 					session.verifyRecoverInit(new Mechanism(
-						3, null), sessionKey.key);
+						Cryptoki.CKM_RSA_X_509, null), sessionKey.key);
 				else
 					session.decryptInit(new Mechanism(
-						3, null), sessionKey.key);
+						Cryptoki.CKM_RSA_X_509, null), sessionKey.key);
 			}
 			else if (padding == PKCS1)
 			{
@@ -332,13 +332,13 @@ public class RSA extends CipherSpi
 				{
 					outputBlockSize = inputBlockSize;
 					session.verifyRecoverInit(new Mechanism(
-						1, null), sessionKey.key);
+						Cryptoki.CKM_RSA_PKCS, null), sessionKey.key);
 				}
 				else
 				{
 					outputBlockSize = inputBlockSize - HEADER_SIZE;
 					session.decryptInit(new Mechanism(
-						1, null), sessionKey.key);
+						Cryptoki.CKM_RSA_PKCS, null), sessionKey.key);
 				}
 			}
 			else if (padding == OAEP)
@@ -352,7 +352,7 @@ public class RSA extends CipherSpi
 				oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
 
 				session.decryptInit(new Mechanism(
-					9,
+					Cryptoki.CKM_RSA_PKCS_OAEP,
 					oaep),
 					sessionKey.key);
 			}
@@ -366,9 +366,8 @@ public class RSA extends CipherSpi
 	/// </summary>
 	static int getModulusBytes(CryptokiObject key)
 	{
-		// 288 = CKA_MODULUS
 		return (((BigInteger)key.getAttributeValue(
-			288).getValue()).bitLength() + 7) / 8;
+			Attribute.MODULUS).getValue()).bitLength() + 7) / 8;
 	}
 
 	// inherit doc

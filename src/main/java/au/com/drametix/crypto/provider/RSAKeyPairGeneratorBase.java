@@ -87,12 +87,12 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 		// Each key pair gets a freshly opened session on the slot.
 		Session session = slot.openSession();
 
-		// 289 = CKA_MODULUS_BITS, 290 = CKA_PUBLIC_EXPONENT
+		// 289 = CKA_MODULUS_BITS
 		Attribute[] publicAttribs =
 		{
 			new Attribute(289,
 				new Integer(strength)),
-			new Attribute(290,
+			new Attribute(Attribute.PUBLIC_EXPONENT,
 				publicExponent.toByteArray())
 		};
 
@@ -103,11 +103,10 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 			new Attribute(354, Boolean.TRUE)
 		};
 
-		// 10 = CKM_RSA_X9_31_KEY_PAIR_GEN, 0 = CKM_RSA_PKCS_KEY_PAIR_GEN
 		CryptokiObject[] keys = session.generateKeyPair(
 			new Mechanism(use_X9_31 ?
-				10 :
-				0, null), publicAttribs, privAttribs);
+				Cryptoki.CKM_RSA_X9_31_KEY_PAIR_GEN :
+				Cryptoki.CKM_RSA_PKCS_KEY_PAIR_GEN, null), publicAttribs, privAttribs);
 
 		// keys[0] is used as the public key and keys[1] as the private key, wrapped as a CRT key.
 		return new KeyPair(new RSAPubKey(keys[0]), new RSAPrivKeyCrt(keys[1]));
@@ -131,8 +130,7 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 
 		for (int i = 0; i < mechanisms.length; i++)
 		{
-			// 0 = CKM_RSA_PKCS_KEY_PAIR_GEN
-			if (mechanisms[i] == 0)
+			if (mechanisms[i] == Cryptoki.CKM_RSA_PKCS_KEY_PAIR_GEN)
 				x9_31Supported = true;
 		}
 

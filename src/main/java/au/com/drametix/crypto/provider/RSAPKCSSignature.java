@@ -1,5 +1,7 @@
 package au.com.drametix.crypto.provider;
 
+import jprov.cryptoki.Cryptoki;
+
 /// <summary>
 /// RSA Signature implementation
 /// </summary>
@@ -7,8 +9,7 @@ public class RSAPKCSSignature extends BasicSignature
 {
 	public RSAPKCSSignature()
 	{
-		// 1 = CKM_RSA_PKCS
-		super("PKCS#1RSA", 1, false);
+		super("PKCS#1RSA", Cryptoki.CKM_RSA_PKCS, false);
 	}
 
 	/// <summary>

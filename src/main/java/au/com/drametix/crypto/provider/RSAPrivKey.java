@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.security.interfaces.RSAPrivateKey;
 
 import jprov.cryptoki.Attribute;
+import jprov.cryptoki.Cryptoki;
 import jprov.cryptoki.CryptokiObject;
 import jprov.cryptoki.Slot;
 
@@ -39,13 +40,12 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
 		this.modulus = mod;
 		this.privExponent = exp;
 
-		// CKA_CLASS = CKO_PRIVATE_KEY, CKA_KEY_TYPE = CKK_RSA, CKA_MODULUS,
-		// CKA_PRIVATE_EXPONENT, CKA_SENSITIVE, CKA_EXTRACTABLE
+		// 259 = CKA_SENSITIVE, 354 = CKA_EXTRACTABLE
 		key = slot.openSession().createObject(new Attribute[] {
-				new Attribute(0, new Integer(3)),
-				new Attribute(256, new Integer(0)),
-				new Attribute(288, modulus),
-				new Attribute(291, privExponent),
+				new Attribute(Attribute.CLASS, new Integer(Cryptoki.CKO_PRIVATE_KEY)),
+				new Attribute(Attribute.KEY_TYPE, new Integer(Cryptoki.CKK_RSA)),
+				new Attribute(Attribute.MODULUS, modulus),
+				new Attribute(Attribute.PRIVATE_EXPONENT, privExponent),
 				new Attribute(259, Boolean.TRUE),
 				new Attribute(354, Boolean.TRUE) });
 	}
@@ -71,10 +71,10 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
 	// inherit doc
 	public BigInteger getModulus()
 	{
-		// Read CKA_MODULUS (288) once and cached.
+		// Read CKA_MODULUS once and cached.
 		if (modulus == null)
 			modulus = (BigInteger)key.getAttributeValue(
-				288).getValue();
+				Attribute.MODULUS).getValue();
 
 		return modulus;
 	}
@@ -82,11 +82,11 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
 	// inherit doc
 	public BigInteger getPrivateExponent()
 	{
-		// Read CKA_PRIVATE_EXPONENT (291) once and cached.
+		// Read CKA_PRIVATE_EXPONENT once and cached.
 		if (privExponent == null)
 		{
 			privExponent = (BigInteger)key.getAttributeValue(
-					291).getValue();
+					Attribute.PRIVATE_EXPONENT).getValue();
 		}
 
 		return privExponent;

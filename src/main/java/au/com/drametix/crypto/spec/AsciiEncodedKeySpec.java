@@ -104,8 +104,8 @@ public class AsciiEncodedKeySpec
                 keys[4] = q;
             }
 
-            BigInteger pSub1 = p.subtract(BigInteger.valueOf(1));
-            BigInteger qSub1 = q.subtract(BigInteger.valueOf(1));
+            BigInteger pSub1 = p.subtract(BigInteger.ONE);
+            BigInteger qSub1 = q.subtract(BigInteger.ONE);
 
             // The CRT exponents are taken from e mod (p-1) and e mod (q-1), in that order, after p
             // and q have been swapped so that p is the larger prime.
