@@ -123,22 +123,20 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 		// Starts true; set false only when the strength needs the fallback mechanism and the slot
 		// does not list it.
 		boolean result = true;
-		// Despite its name, this records whether the slot lists mechanism 0, the PKCS key pair
-		// mechanism.
-		boolean x9_31Supported = false;
+		boolean pkcsKeyPairGenSupported = false;
 		int[] mechanisms = slot.getMechanismList();
 
 		for (int i = 0; i < mechanisms.length; i++)
 		{
 			if (mechanisms[i] == Cryptoki.CKM_RSA_PKCS_KEY_PAIR_GEN)
-				x9_31Supported = true;
+				pkcsKeyPairGenSupported = true;
 		}
 
-		// e.g. 2048 and 1280 keep the X9.31 mechanism, while 768 or 1100 need mechanism 0.
+		// e.g. 2048 and 1280 keep the X9.31 mechanism, while 768 or 1100 need the PKCS mechanism.
 		use_X9_31 = true;
 		if (strength < 1024 || (strength % 256) != 0)
 		{
-			if (x9_31Supported)
+			if (pkcsKeyPairGenSupported)
 				use_X9_31 = false;
 			else
 				result = false; 
