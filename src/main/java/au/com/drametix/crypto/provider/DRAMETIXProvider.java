@@ -545,41 +545,41 @@ public class DRAMETIXProvider extends Provider {
 
 		switch (algid) {
 		case Cryptoki.CKK_RSA:
-			alg = new String("RSA");
+			alg = "RSA";
 			break;
 		case Cryptoki.CKK_DSA:
-			alg = new String("DSA");
+			alg = "DSA";
 			break;
 		case Cryptoki.CKK_DH:
-			alg = new String("DH");
+			alg = "DH";
 			break;
 		case Cryptoki.CKK_RC2:
-			alg = new String("RC2");
+			alg = "RC2";
 			break;
 		case Cryptoki.CKK_RC4:
-			alg = new String("RC4");
+			alg = "RC4";
 			break;
 		case Cryptoki.CKK_DES:
-			alg = new String("DES");
+			alg = "DES";
 			break;
 		case Cryptoki.CKK_DES2: // fall through
 		case Cryptoki.CKK_DES3:
-			alg = new String("DESede");
+			alg = "DESede";
 			break;
 		case 24: // CAST128
-			alg = new String("CAST");
+			alg = "CAST";
 			break;
 		case Cryptoki.CKK_IDEA:
-			alg = new String("IDEA");
+			alg = "IDEA";
 			break;
 		case Cryptoki.CKK_AES:
-			alg = new String("AES");
+			alg = "AES";
 			break;
 		case Cryptoki.CKK_GENERIC_SECRET:
-			alg = new String("HMAC");
+			alg = "HMAC";
 			break;
 		default:
-			alg = new String("<unknown>");
+			alg = "<unknown>";
 			break;
 		}
 

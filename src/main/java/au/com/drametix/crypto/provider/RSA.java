@@ -300,12 +300,10 @@ public class RSA extends CipherSpi
 			else if (padding == OAEP)
 			{
 				inputBlockSize -= OAEP_HEADER_SIZE;
-				PKCSOAEPParam oaep = null;
-
 				String digestAlgo = ((OAEPParameterSpec)params).getDigestAlgorithm();
 				MGF1ParameterSpec mgf = (MGF1ParameterSpec)((OAEPParameterSpec)params).getMGFParameters();
 
-				oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
+				PKCSOAEPParam oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
 				session.encryptInit(new Mechanism(
 					Cryptoki.CKM_RSA_PKCS_OAEP,
 					oaep),
@@ -344,12 +342,10 @@ public class RSA extends CipherSpi
 			else if (padding == OAEP)
 			{
 				outputBlockSize = inputBlockSize - OAEP_HEADER_SIZE;
-				PKCSOAEPParam oaep = null;
-
 				String digestAlgo = ((OAEPParameterSpec)params).getDigestAlgorithm();
 				MGF1ParameterSpec mgf = (MGF1ParameterSpec)((OAEPParameterSpec)params).getMGFParameters();
 				
-				oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
+				PKCSOAEPParam oaep = new PKCSOAEPParam(digestAlgo, mgf.getDigestAlgorithm());
 
 				session.decryptInit(new Mechanism(
 					Cryptoki.CKM_RSA_PKCS_OAEP,

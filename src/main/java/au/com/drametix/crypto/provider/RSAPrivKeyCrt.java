@@ -56,7 +56,6 @@ public class RSAPrivKeyCrt extends BasicKey implements RSAPrivateCrtKey {
 		dQ = dQ_;
 		qInv = qInv_;
 
-		CryptokiObject object;
 		Attribute[] attrs;
 		Session s;
 
@@ -81,9 +80,7 @@ public class RSAPrivKeyCrt extends BasicKey implements RSAPrivateCrtKey {
 		// extractable
 		attrs[11] = new Attribute(354, Boolean.TRUE);
 
-		object = s.createObject(attrs);
-
-		key = object;
+		key = s.createObject(attrs);
 	}
 
 	/*

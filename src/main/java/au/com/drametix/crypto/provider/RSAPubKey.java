@@ -44,7 +44,6 @@ public class RSAPubKey extends BasicKey implements RSAPublicKey {
 		modulus = new BigInteger(modulus_.toByteArray());
 		exponent = new BigInteger(exponent_.toByteArray());
 
-		CryptokiObject object;
 		Attribute[] attrs;
 		Session s;
 
@@ -56,9 +55,7 @@ public class RSAPubKey extends BasicKey implements RSAPublicKey {
 		attrs[2] = new Attribute(Attribute.MODULUS, modulus_);
 		attrs[3] = new Attribute(Attribute.PUBLIC_EXPONENT, exponent_);
 
-		object = s.createObject(attrs);
-
-		key = object;
+		key = s.createObject(attrs);
 	}
 
 	/*
@@ -71,15 +68,12 @@ public class RSAPubKey extends BasicKey implements RSAPublicKey {
 		// exponent are left null and fetched on demand.
 		super("RSA");
 
-		CryptokiObject key2;
 		Session s;
 
 		s = slot.openSession();
 
 		// vendor mechanism for X.509 public key encoding
-		key2 = s.unwrapKey(new Mechanism(-2147481260, null), null, x509enc, 0, x509enc.length, null);
-
-		key = key2;
+		key = s.unwrapKey(new Mechanism(-2147481260, null), null, x509enc, 0, x509enc.length, null);
 	}
 
 	/*
