@@ -25,9 +25,9 @@ import jprov.cryptoki.Mechanism;
 import jprov.cryptoki.Session;
 import jprov.cryptoki.param.PKCSOAEPParam;
 
-/// <summary>
-/// RSA Signature/Encryption algorithm implementation
-/// </summary>
+/**
+ * RSA Signature/Encryption algorithm implementation
+ */
 public class RSA extends CipherSpi
 {
 	/**
@@ -71,9 +71,9 @@ public class RSA extends CipherSpi
 	 */
 	static final int OAEP_HEADER_SIZE = 42;
 
-	/// <summary>
-	/// Finalize method to check for opened persistent Session
-	/// </summary>
+	/**
+	 * Finalize method to check for opened persistent Session
+	 */
 	protected void finalize()
 	{
 		// Only a session opened for a token key is closed; a non-token key's session stays with
@@ -82,9 +82,9 @@ public class RSA extends CipherSpi
 			session.closeSession();
 	}
 
-	/// <summary>
-	/// Force closing of the Session for use with Persistent key
-	/// </summary>
+	/**
+	 * Force closing of the Session for use with Persistent key
+	 */
 	// inherit doc
 	protected void engineInit(int _opMode, Key key, SecureRandom random)
 		throws InvalidKeyException
@@ -357,9 +357,9 @@ public class RSA extends CipherSpi
 			throw new IllegalStateException("bad opMode in RSA.");
 	}
 
-	/// <summary>
-	/// Get RSA key modulus size in bytes
-	/// </summary>
+	/**
+	 * Get RSA key modulus size in bytes
+	 */
 	static int getModulusBytes(CryptokiObject key)
 	{
 		return (((BigInteger)key.getAttributeValue(

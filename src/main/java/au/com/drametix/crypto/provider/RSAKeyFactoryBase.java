@@ -18,9 +18,9 @@ import java.security.spec.X509EncodedKeySpec;
 import jprov.cryptoki.Cryptoki;
 import jprov.cryptoki.Slot;
 
-/// <summary>
-/// RSA Keys generator base class
-/// </summary>
+/**
+ * RSA Keys generator base class
+ */
 public class RSAKeyFactoryBase extends KeyFactorySpi
 {
 	/**
@@ -33,9 +33,9 @@ public class RSAKeyFactoryBase extends KeyFactorySpi
 		slot = Cryptoki.getSlot(slotNo);
 	}
 
-	/// <summary>
-	/// RSA Private Key factory
-	/// </summary>
+	/**
+	 * RSA Private Key factory
+	 */
 	protected PrivateKey engineGeneratePrivate(KeySpec spec)
 		throws InvalidKeySpecException
 	{
@@ -77,9 +77,9 @@ public class RSAKeyFactoryBase extends KeyFactorySpi
 		}
 	}
 
-	/// <summary>
-	/// RSA Public Key factory
-	/// </summary>
+	/**
+	 * RSA Public Key factory
+	 */
 	protected PublicKey engineGeneratePublic(KeySpec spec)
 		throws InvalidKeySpecException
 	{

@@ -16,9 +16,9 @@ import jprov.cryptoki.Mechanism;
 import jprov.cryptoki.Session;
 import jprov.cryptoki.Slot;
 
-/// <summary>
-/// RSA Key generator base class
-/// </summary>
+/**
+ * RSA Key generator base class
+ */
 public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 {
 	private Slot slot;
@@ -29,18 +29,18 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 	private BigInteger publicExponent = RSAKeyGenParameterSpec.F4;
 	private boolean use_X9_31 = true;
 
-	/// <summary>
-	/// default constructor
-	/// </summary>
+	/**
+	 * default constructor
+	 */
 	protected RSAKeyPairGeneratorBase(int slotNum)
 	{
 		super("RSA");
 		slot = Cryptoki.getSlot(slotNum);
 	}
 
-	/// <summary>
-	/// Initialize RSA Key length and public exponent
-	/// </summary>
+	/**
+	 * Initialize RSA Key length and public exponent
+	 */
 	public void initialize(int mStrength, SecureRandom rand)
 	{
 		strength = mStrength;
@@ -54,9 +54,9 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 		}
 	}
 
-	/// <summary>
-	/// Initialize RSA Key length and public exponent
-	/// </summary>
+	/**
+	 * Initialize RSA Key length and public exponent
+	 */
 	public void initialize(AlgorithmParameterSpec param, SecureRandom rand)
 		throws InvalidAlgorithmParameterException
 	{
@@ -79,9 +79,9 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 		}
 	}
 
-	/// <summary>
-	/// Generate a new KeyPair
-	/// </summary>
+	/**
+	 * Generate a new KeyPair
+	 */
 	public KeyPair generateKeyPair()
 	{
 		// Each key pair gets a freshly opened session on the slot.
@@ -112,12 +112,12 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 		return new KeyPair(new RSAPubKey(keys[0]), new RSAPrivKeyCrt(keys[1]));
 	}
 
-	/// <summary>
-	/// Check the given Key strength is supported by the slot.
-	/// X9.31 key pair generation is used by default; for strengths below
-	/// 1024 or not a multiple of 256 the PKCS key pair mechanism is used
-	/// instead if the slot supports it, otherwise the strength is rejected.
-	/// </summary>
+	/**
+	 * Check the given Key strength is supported by the slot.
+	 * X9.31 key pair generation is used by default; for strengths below
+	 * 1024 or not a multiple of 256 the PKCS key pair mechanism is used
+	 * instead if the slot supports it, otherwise the strength is rejected.
+	 */
 	private boolean checkKeyStrength()
 	{
 		// Starts true; set false only when the strength needs the fallback mechanism and the slot

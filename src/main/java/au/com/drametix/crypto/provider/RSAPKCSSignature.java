@@ -2,9 +2,9 @@ package au.com.drametix.crypto.provider;
 
 import jprov.cryptoki.Cryptoki;
 
-/// <summary>
-/// RSA Signature implementation
-/// </summary>
+/**
+ * RSA Signature implementation
+ */
 public class RSAPKCSSignature extends BasicSignature
 {
 	public RSAPKCSSignature()
@@ -12,9 +12,9 @@ public class RSAPKCSSignature extends BasicSignature
 		super("PKCS#1RSA", Cryptoki.CKM_RSA_PKCS, false);
 	}
 
-	/// <summary>
-	/// PKCS#1 hash-and-sign mechanisms, which take the data in parts
-	/// </summary>
+	/**
+	 * PKCS#1 hash-and-sign mechanisms, which take the data in parts
+	 */
 	protected RSAPKCSSignature(String algorithm, int mechanism)
 	{
 		super(algorithm, mechanism, true);

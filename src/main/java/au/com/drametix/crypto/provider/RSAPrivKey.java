@@ -8,10 +8,10 @@ import jprov.cryptoki.Cryptoki;
 import jprov.cryptoki.CryptokiObject;
 import jprov.cryptoki.Slot;
 
-/// <summary>
-/// RSA Private Key implementation (modulus/private exponent are read
-/// from the Cryptoki object on first request and then cached)
-/// </summary>
+/**
+ * RSA Private Key implementation (modulus/private exponent are read
+ * from the Cryptoki object on first request and then cached)
+ */
 public class RSAPrivKey extends BasicKey implements RSAPrivateKey
 {
 	private static final long serialVersionUID = 1L;
@@ -21,17 +21,17 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
 	private BigInteger modulus = null;
 	private BigInteger privExponent;
 
-	/// <summary>
-	/// RSA Key constructor (with CryptoKi instance)
-	/// </summary>
+	/**
+	 * RSA Key constructor (with CryptoKi instance)
+	 */
 	protected RSAPrivKey(CryptokiObject key)
 	{
 		super("RSA", key);
 	}
 
-	/// <summary>
-	/// RSA Key constructor
-	/// </summary>
+	/**
+	 * RSA Key constructor
+	 */
 	protected RSAPrivKey(Slot slot, BigInteger mod, BigInteger exp)
 	{
 		// The components are kept in fields and also written to a new object in a freshly opened
