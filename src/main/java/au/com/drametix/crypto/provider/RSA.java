@@ -97,8 +97,8 @@ public class RSA extends CipherSpi
 		}
 
 		// This must run before sessionKey is replaced, or the session opened for the previous
-		// token key would be lost without being closed. On first init session is null, so the
-		// check stops before reading sessionKey.
+		// token key would be lost without being closed. On first init session is null, so nothing
+		// is let go.
 		if (sessionKey != key && session != null)
 		{
 			// Close session from last key
